@@ -1,5 +1,8 @@
 package ph.evdara.customer
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,11 +14,14 @@ import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +42,18 @@ import ph.evdara.customer.ui.account.AuthViewModel
 import ph.evdara.customer.ui.branch.BranchScreen
 import ph.evdara.customer.ui.chat.ChatViewModel
 import ph.evdara.customer.ui.theme.ThemeViewModel
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val reference = intent.data?.takeIf { it.host == "track" }?.lastPathSegment
+        setContent {
+            val themeViewModel: ThemeViewModel = viewModel()
+            val dark by themeViewModel.dark.collectAsStateWithLifecycle()
+            MaterialTheme(if (dark) darkColorScheme() else lightColorScheme()) { AppGate(reference, themeViewModel) }
+        }
+    }
+}
 
 @Composable
 fun AppGate(deepLinkReference: String?, themeViewModel: ThemeViewModel) {
@@ -59,7 +77,6 @@ fun AppGate(deepLinkReference: String?, themeViewModel: ThemeViewModel) {
                 contentAlignment = Alignment.Center,
             ) { CircularProgressIndicator() }
 
-            // Authentication is required before browsing or ordering.
             auth.signedIn == null -> Column(
                 modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
                 horizontalAlignment = Alignment.Start,
@@ -93,7 +110,6 @@ private fun EvdaRaApp(
     // keeps its state while other tabs are shown.
     val chatViewModel: ChatViewModel = viewModel()
     val basket by basketViewModel.state.collectAsStateWithLifecycle()
-    // Opening from a deep link lands on order tracking; otherwise on the menu.
     val startRoute = remember {
         // Wrapped in remember so the start route is fixed at first composition; a later change to
         // deepLinkReference won't move the NavHost's start destination.
@@ -116,18 +132,14 @@ private fun EvdaRaApp(
                                 // gives each tab its own back stack that comes back when the tab
                                 // is reselected.
                                 popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                                // Tapping the tab that is already on top reuses that entry instead
-                                // of stacking another copy.
                                 launchSingleTop = true
                                 restoreState = true
                             }
                         },
                         icon = {
-                            // Cart badge carries the basket's item count.
                             BadgedBox(
                                 badge = {
                                     if (tab == Tab.CART && basket.itemCount > 0) {
-                                        // Omitted at zero, so an empty cart shows no badge.
                                         Badge { Text(basket.itemCount.toString()) }
                                     }
                                 },
@@ -146,7 +158,6 @@ private fun EvdaRaApp(
             modifier = Modifier.padding(innerPadding),
         ) {
             composable(Tab.TRACK.route) {
-                // The reference is null when this tab is reached without a deep link.
                 TrackScreen(
                     reference = deepLinkReference,
                     basketViewModel = basketViewModel,
@@ -156,6 +167,7 @@ private fun EvdaRaApp(
                 MenuScreen(
                     basketViewModel = basketViewModel,
                     onOpenBranchPicker = { navController.navigate(BranchPickerRoute("")) },
+                    onOpenCategory = { navController.navigate(CategoryRoute(it)) },
                 )
             }
             composable(CategoryRoute(""), arguments = CategoryRoute.Args) {
@@ -171,7 +183,6 @@ private fun EvdaRaApp(
             composable(BranchPickerRoute(""), arguments = BranchPickerRoute.Args) {
                 BranchScreen { branch ->
                     basketViewModel.selectBranch(branch)
-                    // Returns to the page that opened the picker once the branch is set.
                     navController.navigateUp()
                 }
             }
@@ -199,7 +210,7 @@ private fun EvdaRaApp(
                     orderViewModel = viewModel(),
                     loyaltyViewModel = viewModel(),
                     authSignedIn = authState.signedIn != null,
-                    authDisplayName = authState.profile?.name ?: authState.signedIn?.pilEmail,
+                    authDisplayName = authState.profile?.fullName ?: authState.signedIn?.pilEmail,
                     authBusy = authState.busy,
                     authError = authState.error,
                     onSignIn = { email, password -> authViewModel.signIn(email, password) },
@@ -210,8 +221,6 @@ private fun EvdaRaApp(
                     onTerm = { email, code -> authViewModel.setTerm(email, code) },
                     onOpenProduct = { itemId ->
                         navController.navigate(ItemDetailRoute(itemId)) {
-                            // A repeated tap while the item page is on top reuses it rather than
-                            // pushing a duplicate.
                             launchSingleTop = true
                         }
                     },
