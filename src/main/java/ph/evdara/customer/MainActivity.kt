@@ -210,7 +210,7 @@ private fun EvdaRaApp(
                     orderViewModel = viewModel(),
                     loyaltyViewModel = viewModel(),
                     authSignedIn = authState.signedIn != null,
-                    authDisplayName = authState.profile?.fullName ?: authState.signedIn?.pilEmail,
+                    authDisplayName = authState.profile?.fullName ?: authState.signedIn?.email,
                     authBusy = authState.busy,
                     authError = authState.error,
                     onSignIn = { email, password -> authViewModel.signIn(email, password) },
@@ -218,7 +218,7 @@ private fun EvdaRaApp(
                         authViewModel.register(name, email, pin, confirm)
                     },
                     onSignOut = { authViewModel.signOut() },
-                    onTerm = { email, code -> authViewModel.setTerm(email, code) },
+                    onVerify = { email, code -> authViewModel.verify(email, code) },
                     onOpenProduct = { itemId ->
                         navController.navigate(ItemDetailRoute(itemId)) {
                             launchSingleTop = true

@@ -122,12 +122,12 @@ fun OrdersScreen(
     onSignIn: (String, String) -> Unit,
     onRegister: (String, String, String, String) -> Unit,
     onSignOut: () -> Unit,
-    onTerm: (String, String) -> Unit,
+    onVerify: (String, String) -> Unit,
     onOpenProduct: (String) -> Unit,
     onOpenMenu: () -> Unit,
     onOpenCart: () -> Unit,
 ) = Page {
-    if (!authSignedIn) return@Page AuthForms(authBusy, authError, onSignIn, onRegister, onTerm)
+    if (!authSignedIn) return@Page AuthForms(authBusy, authError, onSignIn, onRegister, onVerify)
     LaunchedEffect(Unit) { orderViewModel.load().also { loyaltyViewModel.load() } }
     val s by basketViewModel.state.collectAsState()
     Text("$authDisplayName · points: ${loyaltyViewModel.value.collectAsState().value}")

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.*
 import ph.evdara.customer.data.*
 import ph.evdara.customer.data.model.AuthUser
 
-data class Session(val pilEmail: String, val token: String)
+data class Session(val email: String, val token: String)
 
 data class AuthState(
     val restoring: Boolean = true,
@@ -38,7 +38,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         Api.post<_, Map<String, String>>("auth/register", mapOf("fullName" to name, "email" to email, "pin" to pin))
     }
 
-    fun setTerm(email: String, code: String) = open("auth/verify", email, "code" to code)
+    fun verify(email: String, code: String) = open("auth/verify", email, "code" to code)
 
     fun signOut() {
         prefs.edit().remove("token").apply()
@@ -70,7 +70,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 @Composable
 fun AuthScreen(viewModel: AuthViewModel) {
     val s by viewModel.state.collectAsState()
-    AuthForms(s.busy, s.error, viewModel::signIn, viewModel::register, viewModel::setTerm)
+    AuthForms(s.busy, s.error, viewModel::signIn, viewModel::register, viewModel::verify)
 }
 
 @Composable
@@ -79,7 +79,7 @@ fun AuthForms(
     error: String?,
     onSignIn: (String, String) -> Unit,
     onRegister: (String, String, String, String) -> Unit,
-    onTerm: (String, String) -> Unit,
+    onVerify: (String, String) -> Unit,
 ) {
     val f = remember { mutableStateMapOf<String, String>() }
     val v = { k: String -> f[k].orEmpty() }
@@ -87,5 +87,5 @@ fun AuthForms(
     error?.let { Text(it) }
     Button({ onSignIn(v("Email"), v("PIN")) }, enabled = !busy) { Text("Sign in") }
     Button({ onRegister(v("Full name"), v("Email"), v("PIN"), v("Confirm PIN")) }, enabled = !busy) { Text("Create account") }
-    Button({ onTerm(v("Email"), v("Code")) }, enabled = !busy) { Text("Confirm") }
+    Button({ onVerify(v("Email"), v("Code")) }, enabled = !busy) { Text("Confirm") }
 }
